@@ -1,0 +1,6 @@
+package io.hops.hopsworks.common.models.tags;
+
+public enum ModelRegistryArtifactType {
+  MODEL,
+  DEPLOYMENT
+}
