@@ -11,9 +11,6 @@ import org.json.JSONTokener;
 import java.util.logging.Level;
 
 public class SchematizedTagHelper {
-  private SchematizedTagHelper() {
-  }
-
   public static void validateTag(String schema, String value) throws FeatureStoreMetadataException {
     try {
       SchemaLoader.load(new JSONObject(schema)).validate(new JSONTokener(value).nextValue());

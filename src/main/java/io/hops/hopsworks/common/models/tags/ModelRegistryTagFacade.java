@@ -15,10 +15,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
 
-/**
- * Tags of a model version or of a serving; each method is one transaction. The artifact is named by its field in
- * ModelRegistryTag: "modelVersion" or "serving".
- */
 @Stateless
 public class ModelRegistryTagFacade {
   @PersistenceContext
@@ -80,7 +76,7 @@ public class ModelRegistryTagFacade {
     return tags;
   }
 
-  // All tags of the artifact, or only the one of the schema when it is not null.
+  // The artifact is named by its field in ModelRegistryTag; a null schema finds all its tags.
   private List<ModelRegistryTag> find(String artifactField, Object artifact, TagSchemas schema) {
     return em.createQuery("SELECT t FROM ModelRegistryTag t WHERE t." + artifactField + " = :artifact"
         + " AND (:schema IS NULL OR t.schema = :schema)", ModelRegistryTag.class)

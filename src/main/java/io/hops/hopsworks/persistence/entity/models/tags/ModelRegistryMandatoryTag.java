@@ -9,9 +9,6 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.ManyToOne;
 
-/**
- * A tag that artifacts of one type must carry: in one project, or cluster-wide when it has no project.
- */
 @Entity
 public class ModelRegistryMandatoryTag {
   @Id
