@@ -93,12 +93,12 @@ public class ModelRegistryTagFacade {
       if (tag == null) {
         tag = new ModelRegistryTag(e.getKey(), e.getValue());
         attach.accept(tag);
-        em.persist(tag);
+        insertNewAttachmentWithReindex(tag);
         tags.put(e.getKey().getName(), tag);
         created = true;
       } else {
         tag.setValue(e.getValue());
-        em.merge(tag);
+        updateWithReindex(tag);
       }
     }
     return created;
